@@ -1,0 +1,21 @@
+package camera2
+
+import availability.AvailabilityFetcher
+import completer.FutureCompleter
+
+/**
+ * Task chosen by [kind]: 3, the [CaptureControl] [target] removes the result listener [arg];
+ * 4, completes the completer [arg] with the [AvailabilityFetcher] [target]'s availability.
+ */
+class CameraTask(
+    @JvmField val kind: Int,
+    private val target: Any?,
+    private val arg: Any?,
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            3 -> (target as CaptureControl).removeResultListener(arg as ResultWaiter)
+            else -> (arg as FutureCompleter).set((target as AvailabilityFetcher).availability)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package completer
+
+import com.google.common.util.concurrent.SettableFuture
+import futures.PendingFuture
+
+/**
+ * Future that [CompleterResolver] completes through a [FutureCompleter] of [delegate].
+ */
+class CompleterFuture private constructor(
+    @JvmField val delegate: SettableFuture<Any?>,
+    resolver: CompleterResolver,
+) : PendingFuture by delegate {
+    constructor(resolver: CompleterResolver) : this(SettableFuture.create(), resolver)
+
+    private val tag: Any? = resolver.attachCompleter(FutureCompleter(delegate))
+
+    override fun toString(): String = "CompleterFuture[tag=$tag, $delegate]"
+}

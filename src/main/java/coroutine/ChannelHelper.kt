@@ -1,0 +1,6 @@
+package coroutine
+
+/**
+ * Helper of producer channels; ProducerAwaitClose holds one.
+ */
+public class ChannelHelper

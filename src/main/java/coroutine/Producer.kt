@@ -1,0 +1,8 @@
+package coroutine
+
+import coroutinecore.JobElement
+
+/**
+ * Job of a producer coroutine; awaitClose waits in its context.
+ */
+public interface Producer : JobElement

@@ -1,0 +1,8 @@
+package functions
+
+/**
+ * Maps a value to another.
+ */
+fun interface ValueFunction {
+    fun convert(value: Any?): Any?
+}

@@ -1,0 +1,8 @@
+package futureutils
+
+import com.google.common.util.concurrent.AsyncFunction
+
+/**
+ * Turns a value into a future.
+ */
+typealias AsyncTransform = AsyncFunction<Any?, Any?>

@@ -1,0 +1,25 @@
+package futureutils
+
+import com.google.common.base.Function
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.MoreExecutors
+import futures.PendingFuture
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+
+/**
+ * Future with [future]'s result, or, [kind] 1, null when [timeoutMs] passes first; then
+ * [future] is cancelled.
+ */
+class TimeoutFuture(
+    future: PendingFuture,
+    scheduler: ScheduledExecutorService,
+    timeoutMs: Long,
+    @JvmField val kind: Int,
+) : PendingFuture by Futures.catching(
+        Futures.withTimeout(future, timeoutMs, TimeUnit.MILLISECONDS, scheduler),
+        TimeoutException::class.java,
+        Function { null },
+        MoreExecutors.directExecutor(),
+    )

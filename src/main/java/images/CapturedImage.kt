@@ -1,0 +1,6 @@
+package images
+
+/**
+ * Image that the camera captured.
+ */
+interface CapturedImage

@@ -1,0 +1,19 @@
+package tasks
+
+import audio.AudioSourceController
+import completer.FutureCompleter
+
+/**
+ * Task chosen by [kind]; 15 releases the [AudioSourceController] [target], then completes
+ * [completer].
+ */
+class KindTask(
+    @JvmField val kind: Int,
+    private val target: Any?,
+    private val completer: FutureCompleter,
+) : Runnable {
+    override fun run() {
+        (target as AudioSourceController).released = true
+        completer.set(null)
+    }
+}
