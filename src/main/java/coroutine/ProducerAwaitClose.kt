@@ -22,9 +22,7 @@ public abstract class ProducerAwaitClose {
             onClose: CloseBlock,
         ) {
             // Pre-check if the context is valid
-            val currentContext =
-                coroutineContext
-            if (currentContext[JobElement.Key] !== producerContext) {
+            if (coroutineContext[JobElement.Key] !== producerContext) {
                 throw IllegalStateException(
                     "awaitClose() can only be invoked from the producer context",
                 )

@@ -6,7 +6,6 @@ import availability.AvailabilityFetcher
 import callbacks.StreamUpdateCallback
 import camera2.AePreCaptureStep
 import camera2.CameraTask
-import camera2.CaptureControl
 import camera2.CompleterCallback
 import camera2.PostCaptureStep
 import camera2.ResultWaitStep
@@ -16,7 +15,6 @@ import camera2.ZslController
 import cameracore.ImageAvailableListener
 import cameracore.ImageSource
 import cameracore.StreamUpdateSession
-import cameracore.TagBundle
 import channels.ReplySender
 import checks.ResultChecker
 import collectionutil.Lists
@@ -29,9 +27,6 @@ import futures.PendingFuture
 import futureutils.AsyncTransform
 import futureutils.CompletedFutures
 import futureutils.TimeoutFuture
-import images.CapturedImage
-import java.util.concurrent.Executor
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import keyevents.KeyResponseHandler
@@ -46,7 +41,6 @@ import pigeonapi.NewInstanceRequest
 import pigeonapi.PigeonError
 import pigeonapi.StrongReferenceRemoval
 import reporting.ErrorReporting
-import serial.SerialExecutor
 import streams.TimestampMapper
 import tasks.KindTask
 import transforms.FutureTransform
@@ -68,16 +62,15 @@ class MessageCallback(
     constructor(
         kind: Int,
         ignored: Any?,
-        pass: Any?,
-    ) : this(kind, pass)
+        target: Any?,
+    ) : this(kind, target)
 
     override fun convert(value: Any?): Any? = (target as TimestampMapper).map(value as Long?)
 
     override fun onImageAvailable(imageReader: ImageSource) {
         val zslControl = target as ZslController
-        var latestImage: CapturedImage?
         try {
-            latestImage = imageReader.acquireLatestImage()
+            val latestImage = imageReader.acquireLatestImage()
             if (latestImage != null) {
                 zslControl.imageBuffer.enqueue(latestImage)
             }
@@ -94,8 +87,8 @@ class MessageCallback(
         reply: ReplySender?,
     ) {
         val host = target as InstanceMessageHandler
-        val dartInstance = message as List<*>
-        val identifierArg: Long = dartInstance[0] as Long
+        val args = message as List<*>
+        val identifierArg: Long = args[0] as Long
         var wrapped: List<*>
         try {
             host.registrar.instanceManager.addDartCreatedInstance(ManagedInstance(host), identifierArg)
@@ -124,43 +117,41 @@ class MessageCallback(
     override fun attachCompleter(completer: FutureCompleter): Any? =
         when (kind) {
             0 -> {
-                val u = target as SettableFutureHolder
-                u.completer = completer
-                "SettableFuture hashCode: ${u.hashCode()}"
+                val holder = target as SettableFutureHolder
+                holder.completer = completer
+                "SettableFuture hashCode: ${holder.hashCode()}"
             }
 
             1 -> {
-                val s = target as SurfaceOutputEntry
-                s.closeCompleter = completer
+                val surfaceOutput = target as SurfaceOutputEntry
+                surfaceOutput.closeCompleter = completer
                 "SurfaceOutputImpl close future complete"
             }
 
             4 -> {
-                val c = target as StreamUpdateSession
-                val completerString =
+                val session = target as StreamUpdateSession
+                val tagKey =
                     "androidx.camera.video.VideoCapture.streamUpdate"
-                val url =
-                    completer.hashCode()
-                (c.configBuilder.tagBundle as TagBundle).tags
-                    .put(completerString, url)
-                val nonCancellationPropagating = AtomicBoolean(false)
-                val streamUpdateFuture =
+                session.configBuilder.tagBundle.tags
+                    .put(tagKey, completer.hashCode())
+                val streamUpdateDone = AtomicBoolean(false)
+                val streamUpdateCallback =
                     StreamUpdateCallback(
-                        nonCancellationPropagating,
+                        streamUpdateDone,
                         completer,
-                        c,
+                        session,
                     )
                 completer.addCancellationListener(
-                    ListenerTask(nonCancellationPropagating, c, streamUpdateFuture, 6),
+                    ListenerTask(streamUpdateDone, session, streamUpdateCallback, 6),
                     CameraExecutors.directExecutor(),
                 )
-                c.configBuilder.addCallback(streamUpdateFuture)
-                String.format("%s[0x%x]", completerString, completer.hashCode())
+                session.configBuilder.addCallback(streamUpdateCallback)
+                String.format("%s[0x%x]", tagKey, completer.hashCode())
             }
 
             5 -> {
-                val d = target as AudioSourceController
-                d.executor.execute(KindTask(15, d, completer))
+                val audioSource = target as AudioSourceController
+                audioSource.executor.execute(KindTask(15, audioSource, completer))
                 "AudioSource-release"
             }
 
@@ -172,27 +163,27 @@ class MessageCallback(
             }
 
             12 -> {
-                val h = target as PostCaptureStep
-                h.control.postCapture.start()
+                val step = target as PostCaptureStep
+                step.control.postCapture.start()
                 completer.set(null)
                 "invokePostCaptureFuture"
             }
 
             13 -> {
-                val d = target as StillCaptureSubmitter
-                d.submit(CompleterCallback(0, completer))
+                val submitter = target as StillCaptureSubmitter
+                submitter.submit(CompleterCallback(0, completer))
                 "submitStillCapture"
             }
 
             15 -> {
-                val h = target as ResultWaiter
-                h.completer = completer
+                val waiter = target as ResultWaiter
+                waiter.completer = completer
                 "waitFor3AResult"
             }
 
             else -> {
                 val fetcher = target as AvailabilityFetcher
-                (fetcher.executor as Executor).execute(CameraTask(4, fetcher, completer))
+                fetcher.executor.execute(CameraTask(4, fetcher, completer))
                 "FetchData for CameraAvailability"
             }
         }
@@ -200,7 +191,7 @@ class MessageCallback(
     override fun onReply(message: Any?) {
         when (kind) {
             9 -> {
-                val m = target as MessageCallback
+                val responseCallback = target as MessageCallback
                 var handled = false
                 if (message != null) {
                     try {
@@ -210,11 +201,11 @@ class MessageCallback(
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
                 }
-                (m.target as KeyResponseHandler).onResponse(handled)
+                (responseCallback.target as KeyResponseHandler).onResponse(handled)
             }
 
             19 -> {
-                val __identifierArg: Long = (target as StrongReferenceRemoval).identifier
+                val identifierArg: Long = (target as StrongReferenceRemoval).identifier
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val code = message[0] as String
@@ -223,7 +214,7 @@ class MessageCallback(
                         Result.failure<Unit>(PigeonError(code, msg, details))
                         Log.e(
                             "PigeonProxyApiRegistrar",
-                            "Failed to remove Dart strong reference with identifier: $__identifierArg",
+                            "Failed to remove Dart strong reference with identifier: $identifierArg",
                         )
                     }
                 } else {
@@ -236,7 +227,7 @@ class MessageCallback(
                     )
                     Log.e(
                         "PigeonProxyApiRegistrar",
-                        "Failed to remove Dart strong reference with identifier: $__identifierArg",
+                        "Failed to remove Dart strong reference with identifier: $identifierArg",
                     )
                 }
             }
@@ -434,7 +425,7 @@ class MessageCallback(
             }
 
             else -> {
-                val __pigeon_identifierArg = (target as InstanceRequest).identifier
+                val pigeonIdentifierArg = (target as InstanceRequest).identifier
                 if (message is List<*>) {
                     if (message.size > 1) {
                         val code = message[0] as String
@@ -443,7 +434,7 @@ class MessageCallback(
                         ErrorReporting.reportError(
                             PigeonError(code, msg, details),
                             "CameraIntegerRange",
-                            __pigeon_identifierArg,
+                            pigeonIdentifierArg,
                         )
                     }
                 } else {
@@ -452,7 +443,7 @@ class MessageCallback(
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraIntegerRange.pigeon_newInstance'.",
                         "",
                         "CameraIntegerRange",
-                        __pigeon_identifierArg,
+                        pigeonIdentifierArg,
                     )
                 }
             }
@@ -468,21 +459,18 @@ class MessageCallback(
                 val shouldWait = message as Boolean?
                 val result: PendingFuture
                 if (shouldWait == true) {
-                    val captureTimeNanos: Long = step.timeoutNanos
-                    val scheduler: ScheduledExecutorService = step.scheduler
-                    val captureControl: CaptureControl = step.captureControl
+                    val captureControl = step.captureControl
                     val checker = ResultChecker(22)
                     val captureTimeoutMs =
-                        TimeUnit.NANOSECONDS.toMillis(captureTimeNanos)
+                        TimeUnit.NANOSECONDS.toMillis(step.timeoutNanos)
                     val waiter = ResultWaiter(checker)
                     captureControl.addResultListener(waiter)
                     val removeListenerTask = CameraTask(3, captureControl, waiter)
-                    val controlExecutor: SerialExecutor = captureControl.executor
                     val waiterFuture: CompleterFuture = waiter.future
-                    waiterFuture.delegate.addListener(removeListenerTask, controlExecutor)
+                    waiterFuture.delegate.addListener(removeListenerTask, captureControl.executor)
                     result =
                         CameraExecutors.shield(
-                            TimeoutFuture(waiterFuture, scheduler, captureTimeoutMs, 1),
+                            TimeoutFuture(waiterFuture, step.scheduler, captureTimeoutMs, 1),
                         )
                 } else {
                     result = CompletedFutures.NULL_RESULT
