@@ -17,7 +17,6 @@ import cameracore.ImageSource
 import cameracore.StreamUpdateSession
 import channels.ReplySender
 import checks.ResultChecker
-import collectionutil.Lists
 import completer.CompleterFuture
 import completer.CompleterResolver
 import completer.FutureCompleter
@@ -96,14 +95,14 @@ class MessageCallback(
         } catch (exception: Throwable) {
             if (exception is PigeonError) {
                 wrapped =
-                    Lists.of(
+                    listOf(
                         exception.code,
                         exception.errorMessage,
                         exception.details,
                     )
             } else {
                 wrapped =
-                    Lists.of(
+                    listOf(
                         exception.javaClass.simpleName,
                         exception.toString(),
                         "Cause: " + exception.cause + ", " + "Stacktrace: " +
