@@ -1,7 +1,7 @@
 package completer
 
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
-import futures.PendingFuture
 
 /**
  * Future that [CompleterResolver] completes through a [FutureCompleter] of [delegate].
@@ -9,7 +9,7 @@ import futures.PendingFuture
 class CompleterFuture private constructor(
     @JvmField val delegate: SettableFuture<Any?>,
     resolver: CompleterResolver,
-) : PendingFuture by delegate {
+) : ListenableFuture<Any?> by delegate {
     constructor(resolver: CompleterResolver) : this(SettableFuture.create(), resolver)
 
     private val tag: Any? = resolver.attachCompleter(FutureCompleter(delegate))

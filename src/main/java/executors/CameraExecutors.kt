@@ -1,8 +1,8 @@
 package executors
 
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
-import futures.PendingFuture
 import java.util.concurrent.Executor
 
 /**
@@ -17,6 +17,7 @@ abstract class CameraExecutors {
          * @return a future with [future]'s result whose cancellation does not reach [future]
          */
         @JvmStatic
-        fun shield(future: PendingFuture): PendingFuture = Futures.nonCancellationPropagating(future)
+        fun shield(future: ListenableFuture<Any?>): ListenableFuture<Any?> =
+            Futures.nonCancellationPropagating(future)
     }
 }

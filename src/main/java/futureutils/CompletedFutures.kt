@@ -1,7 +1,7 @@
 package futureutils
 
 import com.google.common.util.concurrent.Futures
-import futures.PendingFuture
+import com.google.common.util.concurrent.ListenableFuture
 
 /**
  * Futures that are done from the start.
@@ -9,6 +9,6 @@ import futures.PendingFuture
 abstract class CompletedFutures {
     companion object {
         @JvmField
-        val NULL_RESULT: PendingFuture = Futures.immediateFuture(null)
+        val NULL_RESULT: ListenableFuture<Any?> = Futures.immediateFuture(null)
     }
 }

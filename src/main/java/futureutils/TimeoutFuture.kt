@@ -2,8 +2,8 @@ package futureutils
 
 import com.google.common.base.Function
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
-import futures.PendingFuture
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -13,11 +13,11 @@ import java.util.concurrent.TimeoutException
  * [future] is cancelled.
  */
 class TimeoutFuture(
-    future: PendingFuture,
+    future: ListenableFuture<Any?>,
     scheduler: ScheduledExecutorService,
     timeoutMs: Long,
     @JvmField val kind: Int,
-) : PendingFuture by Futures.catching(
+) : ListenableFuture<Any?> by Futures.catching(
         Futures.withTimeout(future, timeoutMs, TimeUnit.MILLISECONDS, scheduler),
         TimeoutException::class.java,
         Function { null },

@@ -17,13 +17,13 @@ import cameracore.ImageSource
 import cameracore.StreamUpdateSession
 import channels.ReplySender
 import checks.ResultChecker
+import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.ListenableFuture
 import completer.CompleterFuture
 import completer.CompleterResolver
 import completer.FutureCompleter
 import executors.CameraExecutors
 import functions.ValueFunction
-import futures.PendingFuture
-import futureutils.AsyncTransform
 import futureutils.CompletedFutures
 import futureutils.TimeoutFuture
 import java.util.concurrent.TimeUnit
@@ -52,7 +52,7 @@ class MessageCallback(
     @JvmField val kind: Int,
     @JvmField val target: Any?,
 ) : CompleterResolver,
-    AsyncTransform,
+    AsyncFunction<Any?, Any?>,
     ValueFunction,
     IncomingMessageHandler,
     ImageAvailableListener,
@@ -449,14 +449,14 @@ class MessageCallback(
         }
     }
 
-    override fun apply(message: Any?): PendingFuture =
+    override fun apply(message: Any?): ListenableFuture<Any?> =
         when (kind) {
-            3 -> (target as FutureTransform).transform(message) as PendingFuture
+            3 -> (target as FutureTransform).transform(message) as ListenableFuture<Any?>
 
             else -> {
                 val step = target as ResultWaitStep
                 val shouldWait = message as Boolean?
-                val result: PendingFuture
+                val result: ListenableFuture<Any?>
                 if (shouldWait == true) {
                     val captureControl = step.captureControl
                     val checker = ResultChecker(22)
