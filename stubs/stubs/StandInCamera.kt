@@ -2,13 +2,13 @@
 // at once, for the tests and the README's example.
 package stubs
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera2.CompleterCallback
 import camera2.MeteringControl
 import camera2.PostCapture
 import camera2.StillCaptureSubmitter
 import cameracore.ImageSource
 import cameracore.TagBundle
-import completer.FutureCompleter
 import images.CapturedImage
 
 /**
@@ -29,7 +29,7 @@ class StandInCamera :
 
     private var closed = false
 
-    override fun triggerPreCapture(completer: FutureCompleter) {
+    override fun triggerPreCapture(completer: Completer<Any?>) {
         completer.set(null)
     }
 

@@ -1,8 +1,8 @@
 package callbacks
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import cameracore.StreamUpdateSession
 import cameracore.TagBundle
-import completer.FutureCompleter
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class StreamUpdateCallback(
     private val done: AtomicBoolean,
-    private val completer: FutureCompleter,
+    private val completer: Completer<Any?>,
     private val session: StreamUpdateSession,
 ) {
     fun onCaptureCompleted(result: TagBundle) {

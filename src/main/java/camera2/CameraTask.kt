@@ -1,7 +1,7 @@
 package camera2
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import availability.AvailabilityFetcher
-import completer.FutureCompleter
 
 /**
  * Task chosen by [kind]: 3, the [CaptureControl] [target] removes the result listener [arg];
@@ -15,7 +15,7 @@ class CameraTask(
     override fun run() {
         when (kind) {
             3 -> (target as CaptureControl).removeResultListener(arg as ResultWaiter)
-            else -> (arg as FutureCompleter).set((target as AvailabilityFetcher).availability)
+            else -> (arg as Completer<Any?>).set((target as AvailabilityFetcher).availability)
         }
     }
 }

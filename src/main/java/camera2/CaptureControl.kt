@@ -1,7 +1,7 @@
 package camera2
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import cameracore.TagBundle
-import completer.FutureCompleter
 import serial.SerialExecutor
 
 /**
@@ -35,7 +35,7 @@ class CaptureControl(
  * Runs the camera's AE precapture trigger, then completes the completer.
  */
 fun interface MeteringControl {
-    fun triggerPreCapture(completer: FutureCompleter)
+    fun triggerPreCapture(completer: Completer<Any?>)
 }
 
 /**
@@ -57,7 +57,7 @@ fun interface StillCaptureSubmitter {
  */
 class CompleterCallback(
     @JvmField val kind: Int,
-    private val completer: FutureCompleter,
+    private val completer: Completer<Any?>,
 ) {
     fun onCaptureCompleted(result: TagBundle) {
         completer.set(result)

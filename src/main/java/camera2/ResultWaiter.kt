@@ -1,9 +1,9 @@
 package camera2
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import cameracore.TagBundle
 import checks.ResultChecker
-import completer.CompleterFuture
-import completer.FutureCompleter
 import pigeon.MessageCallback
 
 /**
@@ -13,9 +13,9 @@ import pigeon.MessageCallback
 class ResultWaiter(
     private val checker: ResultChecker,
 ) {
-    @JvmField var completer: FutureCompleter? = null
+    @JvmField var completer: Completer<Any?>? = null
 
-    @JvmField val future = CompleterFuture(MessageCallback(15, this))
+    @JvmField val future = CallbackToFutureAdapter.getFuture(MessageCallback(15, this))
 
     /**
      * @return true when [result] completed the future

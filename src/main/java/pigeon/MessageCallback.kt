@@ -1,6 +1,8 @@
 package pigeon
 
 import android.util.Log
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import audio.AudioSourceController
 import availability.AvailabilityFetcher
 import callbacks.StreamUpdateCallback
@@ -19,9 +21,6 @@ import channels.ReplySender
 import checks.ResultChecker
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.ListenableFuture
-import completer.CompleterFuture
-import completer.CompleterResolver
-import completer.FutureCompleter
 import executors.CameraExecutors
 import functions.ValueFunction
 import futureutils.CompletedFutures
@@ -51,7 +50,7 @@ import util.Helpers
 class MessageCallback(
     @JvmField val kind: Int,
     @JvmField val target: Any?,
-) : CompleterResolver,
+) : CallbackToFutureAdapter.Resolver<Any?>,
     AsyncFunction<Any?, Any?>,
     ValueFunction,
     IncomingMessageHandler,
@@ -113,7 +112,7 @@ class MessageCallback(
         reply!!.reply(wrapped)
     }
 
-    override fun attachCompleter(completer: FutureCompleter): Any? =
+    override fun attachCompleter(completer: Completer<Any?>): Any? =
         when (kind) {
             0 -> {
                 val holder = target as SettableFutureHolder
@@ -465,8 +464,8 @@ class MessageCallback(
                     val waiter = ResultWaiter(checker)
                     captureControl.addResultListener(waiter)
                     val removeListenerTask = CameraTask(3, captureControl, waiter)
-                    val waiterFuture: CompleterFuture = waiter.future
-                    waiterFuture.delegate.addListener(removeListenerTask, captureControl.executor)
+                    val waiterFuture: ListenableFuture<Any?> = waiter.future
+                    waiterFuture.addListener(removeListenerTask, captureControl.executor)
                     result =
                         CameraExecutors.shield(
                             TimeoutFuture(waiterFuture, step.scheduler, captureTimeoutMs, 1),

@@ -1,17 +1,17 @@
 package pigeon
 
-import completer.FutureCompleter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 
 /**
  * Holds the completer of a settable future.
  */
 class SettableFutureHolder {
-    @JvmField var completer: FutureCompleter? = null
+    @JvmField var completer: Completer<Any?>? = null
 }
 
 /**
  * Output surface whose close future [closeCompleter] completes.
  */
 class SurfaceOutputEntry {
-    @JvmField var closeCompleter: FutureCompleter? = null
+    @JvmField var closeCompleter: Completer<Any?>? = null
 }

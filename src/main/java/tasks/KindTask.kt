@@ -1,7 +1,7 @@
 package tasks
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import audio.AudioSourceController
-import completer.FutureCompleter
 
 /**
  * Task chosen by [kind]; 15 releases the [AudioSourceController] [target], then completes
@@ -10,7 +10,7 @@ import completer.FutureCompleter
 class KindTask(
     @JvmField val kind: Int,
     private val target: Any?,
-    private val completer: FutureCompleter,
+    private val completer: Completer<Any?>,
 ) : Runnable {
     override fun run() {
         (target as AudioSourceController).released = true

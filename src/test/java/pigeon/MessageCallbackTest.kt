@@ -1,5 +1,6 @@
 package pigeon
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import audio.AudioSourceController
 import availability.AvailabilityFetcher
 import camera2.AePreCaptureStep
@@ -11,7 +12,6 @@ import camera2.ZslController
 import cameracore.StreamUpdateSession
 import cameracore.TagBundle
 import com.google.common.util.concurrent.SettableFuture
-import completer.CompleterFuture
 import executors.CameraExecutors
 import futureutils.CompletedFutures
 import images.CapturedImage
@@ -78,12 +78,12 @@ class MessageCallbackTest {
     @Test
     fun targetsCompleteTheirFuturesThroughTheCompleter() {
         val holder = SettableFutureHolder()
-        val settable = CompleterFuture(MessageCallback(0, holder))
+        val settable = CallbackToFutureAdapter.getFuture(MessageCallback(0, holder))
         assertTrue(settable.toString().contains("SettableFuture hashCode: ${holder.hashCode()}"))
         holder.completer!!.set("value")
         assertEquals("value", settable.get())
         val entry = SurfaceOutputEntry()
-        val close = CompleterFuture(MessageCallback(1, entry))
+        val close = CallbackToFutureAdapter.getFuture(MessageCallback(1, entry))
         entry.closeCompleter!!.set(null)
         assertTrue(close.isDone)
     }
@@ -91,7 +91,7 @@ class MessageCallbackTest {
     @Test
     fun streamUpdateFutureCompletesAtItsTaggedResult() {
         val session = StreamUpdateSession()
-        val future = CompleterFuture(MessageCallback(4, session))
+        val future = CallbackToFutureAdapter.getFuture(MessageCallback(4, session))
         val callback = session.configBuilder.callbacks.single()
         callback.onCaptureCompleted(TagBundle())
         assertFalse(future.isDone)
@@ -100,7 +100,7 @@ class MessageCallbackTest {
         callback.onCaptureCompleted(tagged)
         assertTrue(future.isDone)
         assertTrue(session.configBuilder.callbacks.isEmpty())
-        val cancelled = CompleterFuture(MessageCallback(4, session))
+        val cancelled = CallbackToFutureAdapter.getFuture(MessageCallback(4, session))
         assertEquals(1, session.configBuilder.callbacks.size)
         cancelled.cancel(false)
         assertTrue(session.configBuilder.callbacks.isEmpty())
@@ -109,10 +109,10 @@ class MessageCallbackTest {
     @Test
     fun executorTasksReleaseAudioAndFetchAvailability() {
         val audio = AudioSourceController(queue)
-        val released = CompleterFuture(MessageCallback(5, audio))
+        val released = CallbackToFutureAdapter.getFuture(MessageCallback(5, audio))
         val fetcher = AvailabilityFetcher(queue)
         fetcher.availability = "available"
-        val availability = CompleterFuture(MessageCallback(30, fetcher))
+        val availability = CallbackToFutureAdapter.getFuture(MessageCallback(30, fetcher))
         assertFalse(audio.released || released.isDone || availability.isDone)
         tasks.forEach { it.run() }
         assertTrue(audio.released && released.isDone)
@@ -122,11 +122,11 @@ class MessageCallbackTest {
     @Test
     fun captureStepsRunOnTheCamera() {
         val step = AePreCaptureStep(control)
-        assertTrue(CompleterFuture(MessageCallback(11, step)).isDone)
+        assertTrue(CallbackToFutureAdapter.getFuture(MessageCallback(11, step)).isDone)
         assertTrue(step.state.triggered)
-        assertTrue(CompleterFuture(MessageCallback(12, PostCaptureStep(control))).isDone)
+        assertTrue(CallbackToFutureAdapter.getFuture(MessageCallback(12, PostCaptureStep(control))).isDone)
         assertEquals(1, camera.postCaptureStarts)
-        assertSame(camera.result, CompleterFuture(MessageCallback(13, camera)).get())
+        assertSame(camera.result, CallbackToFutureAdapter.getFuture(MessageCallback(13, camera)).get())
     }
 
     @Test
