@@ -22,7 +22,9 @@ public abstract class ProducerAwaitClose {
             onClose: CloseBlock,
         ) {
             // Pre-check if the context is valid
-            if (coroutineContext[JobElement.Key] !== producerContext) {
+            val currentContext =
+                coroutineContext
+            if (currentContext[JobElement.Key] !== producerContext) {
                 throw IllegalStateException(
                     "awaitClose() can only be invoked from the producer context",
                 )

@@ -8,6 +8,7 @@ import availability.AvailabilityFetcher
 import callbacks.StreamUpdateCallback
 import camera2.AePreCaptureStep
 import camera2.CameraTask
+import camera2.CaptureControl
 import camera2.CompleterCallback
 import camera2.PostCaptureStep
 import camera2.ResultWaitStep
@@ -25,6 +26,8 @@ import executors.CameraExecutors
 import functions.ValueFunction
 import futureutils.CompletedFutures
 import futureutils.TimeoutFuture
+import images.CapturedImage
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import keyevents.KeyResponseHandler
@@ -39,6 +42,7 @@ import pigeonapi.NewInstanceRequest
 import pigeonapi.PigeonError
 import pigeonapi.StrongReferenceRemoval
 import reporting.ErrorReporting
+import serial.SerialExecutor
 import streams.TimestampMapper
 import tasks.KindTask
 import transforms.FutureTransform
@@ -67,8 +71,9 @@ class MessageCallback(
 
     override fun onImageAvailable(imageReader: ImageSource) {
         val zslControl = target as ZslController
+        var latestImage: CapturedImage?
         try {
-            val latestImage = imageReader.acquireLatestImage()
+            latestImage = imageReader.acquireLatestImage()
             if (latestImage != null) {
                 zslControl.imageBuffer.enqueue(latestImage)
             }
@@ -457,18 +462,21 @@ class MessageCallback(
                 val shouldWait = message as Boolean?
                 val result: ListenableFuture<Any?>
                 if (shouldWait == true) {
-                    val captureControl = step.captureControl
+                    val captureTimeNanos: Long = step.timeoutNanos
+                    val scheduler: ScheduledExecutorService = step.scheduler
+                    val captureControl: CaptureControl = step.captureControl
                     val checker = ResultChecker(22)
                     val captureTimeoutMs =
-                        TimeUnit.NANOSECONDS.toMillis(step.timeoutNanos)
+                        TimeUnit.NANOSECONDS.toMillis(captureTimeNanos)
                     val waiter = ResultWaiter(checker)
                     captureControl.addResultListener(waiter)
                     val removeListenerTask = CameraTask(3, captureControl, waiter)
+                    val controlExecutor: SerialExecutor = captureControl.executor
                     val waiterFuture: ListenableFuture<Any?> = waiter.future
-                    waiterFuture.addListener(removeListenerTask, captureControl.executor)
+                    waiterFuture.addListener(removeListenerTask, controlExecutor)
                     result =
                         CameraExecutors.shield(
-                            TimeoutFuture(waiterFuture, step.scheduler, captureTimeoutMs, 1),
+                            TimeoutFuture(waiterFuture, scheduler, captureTimeoutMs, 1),
                         )
                 } else {
                     result = CompletedFutures.NULL_RESULT
